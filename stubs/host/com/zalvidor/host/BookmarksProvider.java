@@ -47,6 +47,11 @@ public class BookmarksProvider extends ContentProvider {
 	}
 
 	@Override
+	public void shutdown() {
+		database.close();
+	}
+
+	@Override
 	public String getType(Uri uri) {
 		return null;
 	}

@@ -58,6 +58,7 @@ public class Launcher {
 
 	private final Map<String, Service> services = new HashMap<>();
 	private final List<Intent> sent = new ArrayList<>();
+	private BookmarksProvider bookmarks;
 	private int startId;
 	private int toasts;
 	private int broadcasts;
@@ -101,6 +102,7 @@ public class Launcher {
 			pump();
 			report();
 		}
+		bookmarks.shutdown();
 	}
 
 	/** Makes the device's folders, its settings database and the bookmarks provider. */
@@ -119,7 +121,7 @@ public class Launcher {
 			}
 			database.close();
 		}
-		Robolectric.setupContentProvider(BookmarksProvider.class, "settings");
+		bookmarks = Robolectric.setupContentProvider(BookmarksProvider.class, "settings");
 	}
 
 	/** Sends a broadcast as `am broadcast` does, and lets the app handle it. */

@@ -106,7 +106,7 @@ public abstract class DeviceTestCase {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	Intent copy(String action, String srcPath, String destPath) {
+	static Intent copy(String action, String srcPath, String destPath) {
 		Intent intent = new Intent(action);
 		intent.putExtra("srcPath", srcPath);
 		intent.putExtra("destPath", destPath);
