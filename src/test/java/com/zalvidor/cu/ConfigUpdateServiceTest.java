@@ -55,13 +55,15 @@ public class ConfigUpdateServiceTest extends DeviceTestCase {
 				.filter(path -> path.matches("/enterprise/usr/persist/[ab].apk")).distinct().count());
 
 		assertEquals("CAMERA", ButtonRemap.getKeyString(2));
+		assertEquals("CAMERA", parser.getKeyCode(KEYPAD, "trigger_2"));
 		assertTrue(sent("com.zalvidor.cu.create_default_system_settings"));
 		assertTrue(new File("/enterprise/usr/system-settings-backup.xml").exists());
 		assertEquals(1, SystemProperties.getInt("persist.sys.reboot_count", 0));
 	}
 
 	@Test
-	public void missingKeyConfigIsWrittenWithDefaultsAndTheBookmarkedShortcut() throws Exception {
+	public void invalidKeyConfigIsReplacedWithDefaultsAndTheBookmarkedShortcut() throws Exception {
+		write(KEYPAD, "<Button_Remap/>");
 		device.install("com.example.scanner", "Scanner");
 		ContentValues bookmark = new ContentValues();
 		bookmark.put("shortcut", 223);
@@ -115,9 +117,10 @@ public class ConfigUpdateServiceTest extends DeviceTestCase {
 			{"TC75", "BUTTON_L2", "BUTTON_R1", "VOLUME_UP", "VOLUME_DOWN", "SEARCH", "NONE"}};
 		for (String[] model : models) {
 			SystemProperties.set("ro.product.device", model[0]);
-			int successes = statuses().size();
+			int toasts = ShadowToast.shownToastCount();
+			int applied = statuses().size();
 			new File(KEYPAD).delete();
-			await(() -> statuses().size() > successes && new File(KEYPAD).exists());
+			await(() -> ShadowToast.shownToastCount() > toasts && statuses().size() > applied);
 			assertEquals(model[0], Arrays.asList(model).subList(1, 7), Arrays.asList(remapCodes()));
 			assertEquals("Key Config XML has been deleted! \nReverting back to last known good state", ShadowToast.getTextOfLatestToast());
 		}
@@ -126,8 +129,10 @@ public class ConfigUpdateServiceTest extends DeviceTestCase {
 	@Test
 	public void keyConfigDroppedIntoTheEnterpriseFolderIsImported() throws Exception {
 		boot();
+		int applied = statuses().size();
 		write(ENTERPRISE_KEYPAD, valid().replace("CAMERA", "BUTTON_R1"));
-		await(() -> "BUTTON_R1".equals(ButtonRemap.getKeyString(2)));
+		await(() -> statuses().size() > applied);
+		assertEquals("BUTTON_R1", ButtonRemap.getKeyString(2));
 		assertEquals(read(ENTERPRISE_KEYPAD), read(KEYPAD));
 	}
 }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -85,16 +86,21 @@ public abstract class DeviceTestCase {
 		file.delete();
 	}
 
+	/** The broadcasts sent so far, copied while the app's threads may still add to them. */
+	static List<Intent> broadcasts() {
+		return new ArrayList<>(shadowOf(app()).getBroadcastIntents());
+	}
+
 	/** The statuses of the com.zalvidor.cu.ConfigFileStatus broadcasts sent so far. */
 	static List<String> statuses() {
-		return shadowOf(app()).getBroadcastIntents().stream()
+		return broadcasts().stream()
 				.filter(intent -> "com.zalvidor.cu.ConfigFileStatus".equals(intent.getAction()))
 				.map(intent -> intent.getStringExtra("status") + (intent.hasExtra("error") ? ":" + intent.getStringExtra("error") : ""))
 				.collect(Collectors.toList());
 	}
 
 	static boolean sent(String action) {
-		return shadowOf(app()).getBroadcastIntents().stream().anyMatch(intent -> action.equals(intent.getAction()));
+		return broadcasts().stream().anyMatch(intent -> action.equals(intent.getAction()));
 	}
 
 	/** Lets the device run until the condition holds, for at most five seconds. */
