@@ -15,6 +15,7 @@ import com.zalvidor.ButtonRemap;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +52,8 @@ public class ConfigUpdateServiceTest extends DeviceTestCase {
 		device.send(new Intent("com.motosln.persist_apk_install_succeeded"));
 		Intent second = shadowOf(app()).getNextStartedActivity();
 		assertEquals("0", second.getStringExtra("pendingApkCount"));
-		assertEquals(2, Arrays.asList(first.getData().getPath(), second.getData().getPath()).stream()
-				.filter(path -> path.matches("/enterprise/usr/persist/[ab].apk")).distinct().count());
+		assertEquals(Set.of("/enterprise/usr/persist/a.apk", "/enterprise/usr/persist/b.apk"),
+				Set.of(first.getData().getPath(), second.getData().getPath()));
 
 		assertEquals("CAMERA", ButtonRemap.getKeyString(2));
 		assertEquals("CAMERA", parser.getKeyCode(KEYPAD, "trigger_2"));
