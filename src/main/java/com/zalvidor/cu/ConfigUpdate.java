@@ -57,10 +57,10 @@ public class ConfigUpdate extends BroadcastReceiver {
 						copyFile( in, out );
 					}
 				}
-				SystemProperties.set(PROP_CAP_KEY_STATE, CAP_KEY_ON);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
+			SystemProperties.set(PROP_CAP_KEY_STATE, CAP_KEY_ON);
 			/* start the service */
 			Intent serviceIntent = new Intent(context, ConfigUpdateService.class);
 			context.startService(serviceIntent);
@@ -223,6 +223,18 @@ public class ConfigUpdate extends BroadcastReceiver {
 			{
 				Log.e(TAG , "IOException error:" + e.toString());
 				sendStatusIntent( STATUS_ERROR, getStackTrace( e ) ); 
+			}
+			finally
+			{
+				try
+				{
+					out.close();
+					in.close();
+				}
+				catch (IOException e)
+				{
+					Log.e(TAG , "IOException error:" + e.toString());
+				}
 			}
 		}
 	}

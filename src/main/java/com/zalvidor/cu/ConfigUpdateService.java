@@ -70,13 +70,13 @@ public class ConfigUpdateService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getAction().equals(ACTION_PERSTST_APK_INSTALL_SUCCEEDED)) {
-                    if((mPtr <= mList.length) && (mApkCount != 0)) {
+                    if((mPtr < mList.length) && (mApkCount != 0)) {
                         // install the next pending apk, one per completed install
                         File apk;
                         do {
                             apk = mList[mPtr];
                             mPtr++;
-                        } while (((apk == null) || !apk.exists() || !apk.getName().endsWith(".apk")) && mList.length >= mPtr);
+                        } while (((apk == null) || !apk.exists() || !apk.getName().endsWith(".apk")) && mList.length > mPtr);
                         Log.i(TAG, "Installing " + apk.getName() + "...");
                         Intent instApk = new Intent(Intent.ACTION_VIEW);
                         instApk.setDataAndType(Uri.fromFile(apk),
@@ -99,6 +99,15 @@ public class ConfigUpdateService extends Service {
 
     @Override
     public void onDestroy() {
+        if (mPtr != 0) { // the install receiver is still registered
+            unregisterReceiver(mInstallUpdateReceiver);
+        }
+        if (enterpriseObserver != null) {
+            enterpriseObserver.stopWatching();
+        }
+        if (observer != null) {
+            observer.stopWatching();
+        }
     }
 
     @Override
@@ -110,18 +119,21 @@ public class ConfigUpdateService extends Service {
             File rootDir = new File("/enterprise/usr/persist/");
             if((rootDir != null) && rootDir.exists()){
                 mList = rootDir.listFiles();
+                if (mList == null) {
+                    mList = new File[0];
+                }
                 for( File curFile : mList ) {
                     if(curFile.getName().endsWith(".apk")) {
                         mApkCount++;
                     }
                 }
-                if((mPtr <= mList.length) && (mApkCount != 0)) {
+                if((mPtr < mList.length) && (mApkCount != 0)) {
                     // install the first apk; the rest follow via mInstallUpdateReceiver
                     File apk;
                     do {
                         apk = mList[mPtr];
                         mPtr++;
-                    } while (((apk == null) || !apk.exists() || !apk.getName().endsWith(".apk")) && mList.length >= mPtr);
+                    } while (((apk == null) || !apk.exists() || !apk.getName().endsWith(".apk")) && mList.length > mPtr);
                     Log.i(TAG, "Installing " + apk.getName() + "...");
                     Intent instApk = new Intent(Intent.ACTION_VIEW);
                     instApk.setDataAndType(Uri.fromFile(apk),
@@ -144,8 +156,9 @@ public class ConfigUpdateService extends Service {
             sendBroadcast(intentCreateSysSettings);
             File persist_key_config = new File("/enterprise/usr/persist/key-config.xml");
             if (persist_key_config != null && persist_key_config.exists()) {
-                keyConfigParser.isValidKeyConfig("/enterprise/usr/persist/key-config.xml");
-                updateKeyPadConfig("/enterprise/usr/persist/key-config.xml");
+                if (keyConfigParser.isValidKeyConfig("/enterprise/usr/persist/key-config.xml")) {
+                    updateKeyPadConfig("/enterprise/usr/persist/key-config.xml");
+                }
             }
         }
         mRebootCnt++;
@@ -155,6 +168,9 @@ public class ConfigUpdateService extends Service {
             createKeyConfigXml("/data/device/settings/keypad/", "key-config.xml");
         }
         updateKeyPadConfig("/data/device/settings/keypad/key-config.xml");
+        if (enterpriseObserver != null) {
+            enterpriseObserver.stopWatching();
+        }
         enterpriseObserver = new FileObserver(enterpriseKeyConfigXMLPath) {
             @Override
             public void onEvent(int event, String file) {
@@ -182,6 +198,9 @@ public class ConfigUpdateService extends Service {
         };
         if (enterpriseObserver != null) {
             enterpriseObserver.startWatching();
+        }
+        if (observer != null) {
+            observer.stopWatching();
         }
         observer = new FileObserver(cofigFilePath) {
             @Override
@@ -416,6 +435,13 @@ public class ConfigUpdateService extends Service {
                     Log.d(TAG, "######### flushed xml serializer and closed it");
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (fileos != null)
+                            fileos.close();
+                    } catch (IOException e) {
+                        Log.e("Exception", "error occurred while closing xml file");
+                    }
                 }
                 if (invalidKeyConfigXML) {
                     NotifierToast("Detected invalid key config XML! \n"
@@ -447,11 +473,11 @@ public class ConfigUpdateService extends Service {
             if( mRebootCnt == 0 && mode == null)
                 break;
             String keyCode = keyConfigParser.getKeyCode(filePath, TRIGGER[i]);
-            keyCodeBackup[i] = keyCode;
             int index = i + 1;
             if (keyCode == null) {
                 continue;
             }
+            keyCodeBackup[i] = keyCode;
             if ( mode != null && ((mode.equals("Shortcut") && !ButtonRemap.getKeyString(index).equals(keyCode)) ||
                                   (mode.equals("Remap Button") && !ButtonRemap.getKeyString(index).equals(keyCode)) )) {
                 ButtonRemap.setKey(index, keyCode.toUpperCase());
@@ -465,8 +491,10 @@ public class ConfigUpdateService extends Service {
         //Headset key
         String mode = keyConfigParser.getOperationMode(filePath, HEADSET);
         String keyCode = keyConfigParser.getKeyCode(filePath, HEADSET);
-        keyCodeBackup[HEADSET_KEY-1] = keyCode;
-        if (mode!= null && mode.equals("Remap Button") && !ButtonRemap.getKeyString(HEADSET_KEY).equals(keyCode)) {
+        if (keyCode != null) {
+            keyCodeBackup[HEADSET_KEY-1] = keyCode;
+        }
+        if (mode!= null && keyCode != null && mode.equals("Remap Button") && !ButtonRemap.getKeyString(HEADSET_KEY).equals(keyCode)) {
             ButtonRemap.setKey(HEADSET_KEY, keyCode.toUpperCase());
         }
         Intent signalKeyRemap = new Intent();
@@ -532,7 +560,7 @@ public class ConfigUpdateService extends Service {
         for (int i = 0; i < mAppsSize; i++) {
             ResolveInfo resolve = mApps.get(i);
             if (resolve != null) {
-                String appTitle = (String)resolve.loadLabel(pManager);
+                String appTitle = resolve.loadLabel(pManager).toString();
                 if (appTitle != null && title != null && appTitle.equals(title)) {
                     newIntent = new Intent(action);
                     if (newIntent != null && resolve.activityInfo != null) {

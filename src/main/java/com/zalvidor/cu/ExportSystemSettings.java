@@ -34,6 +34,7 @@ public class ExportSystemSettings {
 			systemConfigXML = new File(mXMLPath + mSystemSettingsXML);
 		}
 		GetData database = null;
+		Cursor c = null;
 
 		if (systemConfigXML != null) {
 			try {
@@ -42,8 +43,10 @@ public class ExportSystemSettings {
 				}
 
 				systemConfigXML.createNewFile(); 
-				systemConfigXML.setReadable(true, false);
-				systemConfigXML.setWritable(true, false);  	
+				systemConfigXML.setReadable(false, false);
+				systemConfigXML.setReadable(true, true);
+				systemConfigXML.setWritable(false, false);
+				systemConfigXML.setWritable(true, true);
 			} catch(IOException ioe) {
 				Log.e("IOException","Exception in create new File(");     	
 			}
@@ -55,6 +58,7 @@ public class ExportSystemSettings {
 
 			} catch (FileNotFoundException e) {
 				Log.e("FileNotFoundException", e.toString());
+				return;
 			}
 
 			XmlSerializer serializer = Xml.newSerializer();
@@ -81,20 +85,21 @@ public class ExportSystemSettings {
 					for (int i = 0; i < dbSettingsTables.length; i++) {
 						serializer.startTag("", dbSettingsTables[i]);
 
-						Cursor c = database.getTable(dbSettingsTables[i]);
+						c = database.getTable(dbSettingsTables[i]);
 						if (c == null )
 							break;
 
-						c.moveToFirst();
-						do {
+						while (c.moveToNext()) {
 							String key = c.getString(c.getColumnIndex("name"));
 							String value = c.getString(c.getColumnIndex("value"));
+							if (value == null)
+								continue;
 
 							serializer.startTag("", key);
 							serializer.text(value);
 							serializer.endTag("", key);
 
-						} while (c.moveToNext());
+						}
 
 						serializer.endTag("", dbSettingsTables[i]);
 						c.close();
@@ -107,13 +112,17 @@ public class ExportSystemSettings {
 						database.close();
 
 					fos.close();
-					systemConfigXML.setReadable(true, false);
-					systemConfigXML.setWritable(true, false); 
+					systemConfigXML.setReadable(false, false);
+					systemConfigXML.setReadable(true, true);
+					systemConfigXML.setWritable(false, false);
+					systemConfigXML.setWritable(true, true);
 
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
 					try {
+						if (c != null)
+							c.close();
 						if (database != null)
 							database.close();
 						if (fos != null)

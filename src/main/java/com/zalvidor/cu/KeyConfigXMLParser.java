@@ -78,9 +78,8 @@ public class KeyConfigXMLParser {
 	}
 	
 	/**
-	 * Only the root name is read from filePath; every per-element lookup below reads the fixed
-	 * cofigFilePath + FILE_NAME_KEYPAD path. Any failed lookup or mismatch returns false at once,
-	 * and the first failure ends the check.
+	 * The root name and every per-element lookup below are read from filePath. Any failed lookup
+	 * or mismatch returns false at once, and the first failure ends the check.
 	 */
 	public boolean isValidKeyConfig(String filePath) {
 		String keyCode = null;
@@ -93,7 +92,7 @@ public class KeyConfigXMLParser {
 			return false;
 		} else {
 			for(int i=0; i< NUMBER_OF_KEYS; i++) {
-				operation_mode = getOperationMode(cofigFilePath + FILE_NAME_KEYPAD, TRIGGER[i]);
+				operation_mode = getOperationMode(filePath, TRIGGER[i]);
 				/*
 				 * A missing search_key element is tolerated on the first boot;
 				 * validation then goes on with the headset element.
@@ -105,7 +104,7 @@ public class KeyConfigXMLParser {
 					// Only these two modes are accepted for triggers. A missing mode attribute, or
 					// a missing element, gives null and fails in the else branch below.
 					if( operation_mode.equals("Shortcut") || operation_mode.equals("Remap Button")) {
-						keyCode = getKeyCode(cofigFilePath + FILE_NAME_KEYPAD, TRIGGER[i]);
+						keyCode = getKeyCode(filePath, TRIGGER[i]);
 						// A null key code is tolerated. getKeyCode returns null when the expected
 						// REMAP_CODE or EXTRA_SHORTCUT child is absent, so only a present but
 						// rejected value fails validation.
@@ -125,7 +124,7 @@ public class KeyConfigXMLParser {
 				// This check runs whatever the mode is, so even a "Remap Button" trigger must
 				// carry a matching EXTRA_SHORTCUT child. For example, trigger_2 needs the text
 				// "MPA3_TRIGGER_2".
-				String tempShortcutKey = getExtraShortcut(cofigFilePath + FILE_NAME_KEYPAD, TRIGGER[i]);
+				String tempShortcutKey = getExtraShortcut(filePath, TRIGGER[i]);
 				if(tempShortcutKey != null) {
 					if (!tempShortcutKey.equals(SHORTCUT_KEY[i])) {
 						return false;
@@ -136,10 +135,10 @@ public class KeyConfigXMLParser {
 			}
 			// The headset accepts only "Remap Button". It has no EXTRA_SHORTCUT check, and it is
 			// reached both after all five triggers and after the early break on search_key.
-			operation_mode = getOperationMode(cofigFilePath + FILE_NAME_KEYPAD, HEADSET);
+			operation_mode = getOperationMode(filePath, HEADSET);
 			if(operation_mode != null) {
 				if( operation_mode.equals("Remap Button")) {
-					keyCode = getKeyCode(cofigFilePath + FILE_NAME_KEYPAD, HEADSET);
+					keyCode = getKeyCode(filePath, HEADSET);
 					if (keyCode != null) {							
 						if (!ButtonRemap.isValidKeyCode(keyCode)) {
 							return false;	

@@ -99,6 +99,15 @@ public class ConfigUpdateServiceTest extends DeviceTestCase {
 	}
 
 	@Test
+	public void headsetWithoutRemapCodeKeepsItsKey() throws Exception {
+		write(KEYPAD, valid().replace("<REMAP_CODE>BUTTON_R2</REMAP_CODE>", ""));
+		boot();
+		assertEquals("CAMERA", ButtonRemap.getKeyString(2));
+		assertEquals("NONE", ButtonRemap.getKeyString(6));
+		assertEquals(Arrays.asList("success"), statuses());
+	}
+
+	@Test
 	public void invalidKeyConfigWrittenIntoTheKeypadFolderIsReverted() throws Exception {
 		boot();
 		write(KEYPAD, valid().replace("CAMERA", "NO_SUCH_KEY"));

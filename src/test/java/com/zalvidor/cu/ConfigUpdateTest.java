@@ -3,6 +3,8 @@ package com.zalvidor.cu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static java.nio.file.attribute.PosixFilePermission.OTHERS_READ;
+import static java.nio.file.attribute.PosixFilePermission.OTHERS_WRITE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +15,10 @@ import android.os.SystemProperties;
 import com.zalvidor.ButtonRemap;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -96,6 +102,19 @@ public class ConfigUpdateTest extends DeviceTestCase {
 		device.send(new Intent("com.zalvidor.cu.restore_system_settings"));
 		assertEquals("102", setting("system", "screen_brightness"));
 		assertEquals("0", setting("secure", "bluetooth_on"));
+	}
+
+	@Test
+	public void exportedSettingsSkipNullValuesAndAreHiddenFromOtherApps() throws Exception {
+		GetData database = new GetData(app(), SETTINGS_DB);
+		database.updateValue("system", "volume_ring", null);
+		database.close();
+		device.send(new Intent("com.zalvidor.cu.create_system_settings"));
+		String current = read("/enterprise/usr/system-settings.xml");
+		assertTrue(current, current.contains("<bluetooth_on>0</bluetooth_on>") && current.trim().endsWith("</settings.db>"));
+		assertFalse(current, current.contains("volume_ring"));
+		Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(Paths.get("/enterprise/usr/system-settings.xml"));
+		assertFalse(permissions.toString(), permissions.contains(OTHERS_READ) || permissions.contains(OTHERS_WRITE));
 	}
 
 	@Test

@@ -41,4 +41,16 @@ public class KeyConfigXMLParserTest extends DeviceTestCase {
 		ConfigUpdateService.mRebootCnt = 1;
 		assertFalse(isValid(withoutSearchKey));
 	}
+
+	@Test
+	public void validationReadsTheGivenFileAndNotTheInstalledOne() throws Exception {
+		ConfigUpdateService.mRebootCnt = 1;
+		String persisted = "/enterprise/usr/persist/key-config.xml";
+		write(KEYPAD, valid().replace("CAMERA", "NO_SUCH_KEY"));
+		write(persisted, valid());
+		assertTrue(parser.isValidKeyConfig(persisted));
+		write(KEYPAD, valid());
+		write(persisted, valid().replace("CAMERA", "NO_SUCH_KEY"));
+		assertFalse(parser.isValidKeyConfig(persisted));
+	}
 }
