@@ -53,7 +53,7 @@ public class ConfigUpdateService extends Service {
 
     private int mApkCount;
     private int mPtr;
-    private final String ACTION_PERSTST_APK_INSTALL_SUCCEEDED = "com.motosln.persist_apk_install_succeeded";
+    private final String ACTION_PERSIST_APK_INSTALL_SUCCEEDED = "com.motosln.persist_apk_install_succeeded";
 
     private BroadcastReceiver mInstallUpdateReceiver;
 
@@ -69,7 +69,7 @@ public class ConfigUpdateService extends Service {
         mInstallUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(intent.getAction().equals(ACTION_PERSTST_APK_INSTALL_SUCCEEDED)) {
+                if(intent.getAction().equals(ACTION_PERSIST_APK_INSTALL_SUCCEEDED)) {
                     if((mPtr < mList.length) && (mApkCount != 0)) {
                         // install the next pending apk, one per completed install
                         File apk;
@@ -145,7 +145,7 @@ public class ConfigUpdateService extends Service {
                     instApk.putExtra("pendingApkCount", "" + mApkCount);
                     getApplicationContext().startActivity(instApk);
 
-                    IntentFilter filter = new IntentFilter(ACTION_PERSTST_APK_INSTALL_SUCCEEDED);
+                    IntentFilter filter = new IntentFilter(ACTION_PERSIST_APK_INSTALL_SUCCEEDED);
                     registerReceiver(mInstallUpdateReceiver, filter);
                 }
             }
@@ -202,7 +202,7 @@ public class ConfigUpdateService extends Service {
         if (observer != null) {
             observer.stopWatching();
         }
-        observer = new FileObserver(cofigFilePath) {
+        observer = new FileObserver(configFilePath) {
             @Override
             public void onEvent(int event, String file) {
                 switch (event) {
@@ -305,7 +305,7 @@ public class ConfigUpdateService extends Service {
     private static FileObserver observer = null;
     private static FileObserver enterpriseObserver = null;
     private static final String persistFilePath = "/enterprise/usr/persist/";
-    private static final String cofigFilePath = "/data/device/settings/keypad/";
+    private static final String configFilePath = "/data/device/settings/keypad/";
     private static final String FILE_NAME_KEYPAD = "key-config.xml";
     private static final String STATUS_ERROR = "error";
     private static final String STATUS_SUCCESS = "success";

@@ -59,7 +59,7 @@ public class KeyConfigXMLParser {
 	 * Directory ending in a separator, because callers build the full path by plain concatenation:
 	 * "/data/device/settings/keypad/" + "key-config.xml".
 	 */
-	private static String cofigFilePath = "/data/device/settings/keypad/";
+	private static String configFilePath = "/data/device/settings/keypad/";
 	private final String ACTION_KEY_REMAP = "com.zalvidor.cu.KeyRemap";
 
 	/**
@@ -161,7 +161,7 @@ public class KeyConfigXMLParser {
 	 * absent, goes unreported.
 	 */
 	public void deleteConfigXML() {
-		File configXML = new File(cofigFilePath + FILE_NAME_KEYPAD);
+		File configXML = new File(configFilePath + FILE_NAME_KEYPAD);
 		if(configXML != null) {
 			configXML.delete();
 		}
@@ -176,16 +176,16 @@ public class KeyConfigXMLParser {
 		XmlPullParser xpParser = null;
 		
 		if(strFilePath != null) {
-			FileInputStream fIntputStream = null;
+			FileInputStream fInputStream = null;
 			try {
 				xpFactory = XmlPullParserFactory.newInstance();
 				if(xpFactory != null) {
 					xpFactory.setNamespaceAware(true);
 					xpParser = xpFactory.newPullParser(); 
 					if(xpParser != null) {
-						fIntputStream = new FileInputStream(new File(strFilePath));
-						if(fIntputStream != null) {
-							xpParser.setInput(fIntputStream, "UTF-8");
+						fInputStream = new FileInputStream(new File(strFilePath));
+						if(fInputStream != null) {
+							xpParser.setInput(fInputStream, "UTF-8");
 							
 							int eventType;
 							eventType = xpParser.getEventType();
@@ -207,9 +207,9 @@ public class KeyConfigXMLParser {
 			} catch (Exception e) { 
 				Log.e(TAG, "Exception error:" + e.toString());	
 			} finally {
-				if(fIntputStream != null) {			
+				if(fInputStream != null) {			
 					try {
-						fIntputStream.close();
+						fInputStream.close();
 					} catch (Exception e) { 
 						Log.e(TAG, "Exception error:" + e.toString());	
 					}
@@ -230,16 +230,16 @@ public class KeyConfigXMLParser {
 		XmlPullParser xpParser = null;
 		String operation_mode = null;
 		if(strFilePath != null && strTagName != null) {
-			FileInputStream fIntputStream = null;
+			FileInputStream fInputStream = null;
 			try {
 				xpFactory = XmlPullParserFactory.newInstance();
 				if(xpFactory != null) {
 					xpFactory.setNamespaceAware(true);
 					xpParser = xpFactory.newPullParser(); 
 					if(xpParser != null) {
-						fIntputStream = new FileInputStream(new File(strFilePath));
-						if(fIntputStream != null) {
-							xpParser.setInput(fIntputStream, "UTF-8");
+						fInputStream = new FileInputStream(new File(strFilePath));
+						if(fInputStream != null) {
+							xpParser.setInput(fInputStream, "UTF-8");
 							
 							int eventType;
 							eventType = xpParser.getEventType();
@@ -267,9 +267,9 @@ public class KeyConfigXMLParser {
 			} catch (Exception e) { 
 				Log.e(TAG, "Exception error:" + e.toString());	
 			} finally {
-				if(fIntputStream != null) {			
+				if(fInputStream != null) {			
 					try {
-						fIntputStream.close();
+						fInputStream.close();
 					} catch (Exception e) { 
 						Log.e(TAG, "Exception error:" + e.toString());	
 					}
@@ -290,16 +290,16 @@ public class KeyConfigXMLParser {
 		XmlPullParser xpParser = null;
 		String keycode = null;
 		if(strFilePath != null && strTagName != null) {
-			FileInputStream fIntputStream = null;
+			FileInputStream fInputStream = null;
 			try {
 				xpFactory = XmlPullParserFactory.newInstance();
 				if(xpFactory != null) {
 					xpFactory.setNamespaceAware(true);
 					xpParser = xpFactory.newPullParser(); 
 					if(xpParser != null) {
-						fIntputStream = new FileInputStream(new File(strFilePath));
-						if(fIntputStream != null) {
-							xpParser.setInput(fIntputStream, "UTF-8");
+						fInputStream = new FileInputStream(new File(strFilePath));
+						if(fInputStream != null) {
+							xpParser.setInput(fInputStream, "UTF-8");
 							
 							int eventType;
 							eventType = xpParser.getEventType();
@@ -369,9 +369,9 @@ public class KeyConfigXMLParser {
 			} catch (Exception e) { 
 				Log.e(TAG, "Exception error:" + e.toString());	
 			} finally {
-				if(fIntputStream != null) {			
+				if(fInputStream != null) {			
 					try {
-						fIntputStream.close();
+						fInputStream.close();
 					} catch (Exception e) { 
 						Log.e(TAG, "Exception error:" + e.toString());	
 					}
@@ -394,16 +394,16 @@ public class KeyConfigXMLParser {
 		String EXTRA_TITLE = "EXTRA_TITLE";
 		String shortcutTitle = null;
 		if(strFilePath != null && strTagName != null) {
-			FileInputStream fIntputStream = null;
+			FileInputStream fInputStream = null;
 			try {
 				xpFactory = XmlPullParserFactory.newInstance();
 				if(xpFactory != null) {
 					xpFactory.setNamespaceAware(true);
 					xpParser = xpFactory.newPullParser(); 
 					if(xpParser != null) {
-						fIntputStream = new FileInputStream(new File(strFilePath));
-						if(fIntputStream != null) {
-							xpParser.setInput(fIntputStream, "UTF-8");
+						fInputStream = new FileInputStream(new File(strFilePath));
+						if(fInputStream != null) {
+							xpParser.setInput(fInputStream, "UTF-8");
 							
 							int eventType;
 							eventType = xpParser.getEventType();
@@ -447,9 +447,9 @@ public class KeyConfigXMLParser {
 			} catch (Exception e) { 
 				Log.e(TAG, "Exception error:" + e.toString());	
 			} finally {
-				if(fIntputStream != null) {			
+				if(fInputStream != null) {			
 					try {
-						fIntputStream.close();
+						fInputStream.close();
 					} catch (Exception e) { 
 						Log.e(TAG, "Exception error:" + e.toString());	
 					}
@@ -472,16 +472,16 @@ public class KeyConfigXMLParser {
 		String EXTRA_PACKAGE_NAME = "EXTRA_PACKAGE_NAME";
 		String shortcutPackage = null;
 		if(strFilePath != null && strTagName != null) {
-			FileInputStream fIntputStream = null;
+			FileInputStream fInputStream = null;
 			try {
 				xpFactory = XmlPullParserFactory.newInstance();
 				if(xpFactory != null) {
 					xpFactory.setNamespaceAware(true);
 					xpParser = xpFactory.newPullParser(); 
 					if(xpParser != null) {
-						fIntputStream = new FileInputStream(new File(strFilePath));
-						if(fIntputStream != null) {
-							xpParser.setInput(fIntputStream, "UTF-8");
+						fInputStream = new FileInputStream(new File(strFilePath));
+						if(fInputStream != null) {
+							xpParser.setInput(fInputStream, "UTF-8");
 							
 							int eventType;
 							eventType = xpParser.getEventType();
@@ -518,9 +518,9 @@ public class KeyConfigXMLParser {
 			} catch (Exception e) { 
 				Log.e(TAG, "Exception error:" + e.toString());	
 			} finally {
-				if(fIntputStream != null) {			
+				if(fInputStream != null) {			
 					try {
-						fIntputStream.close();
+						fInputStream.close();
 					} catch (Exception e) { 
 						Log.e(TAG, "Exception error:" + e.toString());	
 					}
@@ -543,16 +543,16 @@ public class KeyConfigXMLParser {
 		String EXTRA_SHORTCUT = "EXTRA_SHORTCUT";
 		String extraShortcut = null;
 		if(strFilePath != null && strTagName != null) {
-			FileInputStream fIntputStream = null;
+			FileInputStream fInputStream = null;
 			try {
 				xpFactory = XmlPullParserFactory.newInstance();
 				if(xpFactory != null) {
 					xpFactory.setNamespaceAware(true);
 					xpParser = xpFactory.newPullParser(); 
 					if(xpParser != null) {
-						fIntputStream = new FileInputStream(new File(strFilePath));
-						if(fIntputStream != null) {
-							xpParser.setInput(fIntputStream, "UTF-8");
+						fInputStream = new FileInputStream(new File(strFilePath));
+						if(fInputStream != null) {
+							xpParser.setInput(fInputStream, "UTF-8");
 							
 							int eventType;
 							eventType = xpParser.getEventType();
@@ -594,9 +594,9 @@ public class KeyConfigXMLParser {
 			} catch (Exception e) { 
 				Log.e(TAG, "Exception error:" + e.toString());	
 			} finally {
-				if(fIntputStream != null) {			
+				if(fInputStream != null) {			
 					try {
-						fIntputStream.close();
+						fInputStream.close();
 					} catch (Exception e) { 
 						Log.e(TAG, "Exception error:" + e.toString());	
 					}
