@@ -45,7 +45,7 @@ public class ConfigUpdateService extends Service {
     private final String HEADSET = "headset";
     private final int HEADSET_KEY = 6;
     private final String SEARCH_KEY = "search_key";
-    private final int SEARCH_KEY_INDEX = 5;
+    private final int HEADSET_KEY_INDEX = 5;
     private final String[] SHORTCUT_KEY = {"MPA3_TRIGGER_1", "MPA3_TRIGGER_2",
             "MPA3_TRIGGER_3", "MPA3_TRIGGER_4", "SEARCH_KEY"};
     private final String XML_TAG_BUTTON_REMAP = "Button_Remap";
@@ -424,7 +424,7 @@ public class ConfigUpdateService extends Service {
                     mSerializer.startTag("", HEADSET);
                     mSerializer.attribute("", "mode", "Remap Button");
                     mSerializer.startTag("", "REMAP_CODE");
-                    mSerializer.text(sKeyCode[SEARCH_KEY_INDEX]);
+                    mSerializer.text(sKeyCode[HEADSET_KEY_INDEX]);
                     mSerializer.endTag("", "REMAP_CODE");
                     mSerializer.endTag("", HEADSET);
 

@@ -412,10 +412,10 @@ public class KeyConfigXMLParser {
 							while (eventType != XmlPullParser.END_DOCUMENT) {
 								if(eventType == XmlPullParser.START_TAG) {
 									if (xpParser.getName().equals(strTagName)) {
-										String code_or_shortcut = getOperationMode(strFilePath, strTagName);
+										String mode = getOperationMode(strFilePath, strTagName);
 										// With no mode attribute the title is not searched for at
 										// all, even if an EXTRA_TITLE child exists.
-										if ( code_or_shortcut == null) return shortcutTitle;
+										if ( mode == null) return shortcutTitle;
 										
 											// Stops at the first EXTRA_TITLE child or at the
 											// element's end tag; a title outside this element is
@@ -490,8 +490,8 @@ public class KeyConfigXMLParser {
 							while (eventType != XmlPullParser.END_DOCUMENT) {
 								if(eventType == XmlPullParser.START_TAG) {
 									if (xpParser.getName().equals(strTagName)) {
-										String code_or_shortcut = getOperationMode(strFilePath, strTagName);
-										if ( code_or_shortcut == null) return shortcutPackage;
+										String mode = getOperationMode(strFilePath, strTagName);
+										if ( mode == null) return shortcutPackage;
 										
 											while (true) {
 												eventType = xpParser.next();
@@ -561,11 +561,11 @@ public class KeyConfigXMLParser {
 							while (eventType != XmlPullParser.END_DOCUMENT) {
 								if(eventType == XmlPullParser.START_TAG) {
 									if (xpParser.getName().equals(strTagName)) {
-										String code_or_shortcut = getOperationMode(strFilePath, strTagName);
+										String mode = getOperationMode(strFilePath, strTagName);
 										// Even a mode outside the accepted set lets the child be
 										// read here; the mode's value is checked only in
 										// isValidKeyConfig.
-										if ( code_or_shortcut == null) return extraShortcut;
+										if ( mode == null) return extraShortcut;
 										
 											while (true) {
 												eventType = xpParser.next();
