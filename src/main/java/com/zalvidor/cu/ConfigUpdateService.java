@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -162,7 +161,7 @@ public class ConfigUpdateService extends Service {
             }
         }
         mRebootCnt++;
-        SystemProperties.set(PROP_REBOOT_COUNT, Integer.valueOf(mRebootCnt).toString());
+        SystemProperties.set(PROP_REBOOT_COUNT, Integer.toString(mRebootCnt));
         if (!keyConfigParser.isKeyConfigExists("/data/device/settings/keypad/", "key-config.xml")
                 || !keyConfigParser.isValidKeyConfig("/data/device/settings/keypad/key-config.xml")) {
             createKeyConfigXml("/data/device/settings/keypad/", "key-config.xml");
@@ -375,7 +374,7 @@ public class ConfigUpdateService extends Service {
             } else {
                 try {
                     mSerializer.setOutput(fileos, "UTF-8");
-                    mSerializer.startDocument(null, Boolean.valueOf(true));
+                    mSerializer.startDocument(null, true);
                     mSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output",
                             true);
 
@@ -550,7 +549,7 @@ public class ConfigUpdateService extends Service {
 
     private Intent getIntentForResolveInfo(String action, CharSequence title,
             String quicklaunch_code) {
-        List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();
+        List<ResolveInfo> mApps;
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager pManager = getPackageManager();

@@ -31,13 +31,10 @@ public class GetData
 	}
 
 	public Cursor getValue(String table, String key) {
-		Cursor c = database.rawQuery("SELECT * FROM " + table + " WHERE name=?", new String[] { key });
-		return c; 
+		return database.rawQuery("SELECT * FROM " + table + " WHERE name=?", new String[] { key });
 	}
 
 	public Cursor getTable(String table) {
-		Cursor c = database.rawQuery("SELECT * FROM " + table, null); 
-	
-		return c; 
+		return database.rawQuery("SELECT * FROM " + table, null);
 	}
 }

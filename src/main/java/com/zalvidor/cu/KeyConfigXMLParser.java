@@ -187,8 +187,7 @@ public class KeyConfigXMLParser {
 						if(fInputStream != null) {
 							xpParser.setInput(fInputStream, "UTF-8");
 							
-							int eventType;
-							eventType = xpParser.getEventType();
+							int eventType = xpParser.getEventType();
 							
 					    	/* Traverse throught the complete XML file till the end of the document is reached */		
 							while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -241,8 +240,7 @@ public class KeyConfigXMLParser {
 						if(fInputStream != null) {
 							xpParser.setInput(fInputStream, "UTF-8");
 							
-							int eventType;
-							eventType = xpParser.getEventType();
+							int eventType = xpParser.getEventType();
 							
 					    	/* Traverse throught the complete XML file till the end of the document is reached */		
 							while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -301,8 +299,7 @@ public class KeyConfigXMLParser {
 						if(fInputStream != null) {
 							xpParser.setInput(fInputStream, "UTF-8");
 							
-							int eventType;
-							eventType = xpParser.getEventType();
+							int eventType = xpParser.getEventType();
 							
 					    	/* Traverse throught the complete XML file till the end of the document is reached */		
 							while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -405,8 +402,7 @@ public class KeyConfigXMLParser {
 						if(fInputStream != null) {
 							xpParser.setInput(fInputStream, "UTF-8");
 							
-							int eventType;
-							eventType = xpParser.getEventType();
+							int eventType = xpParser.getEventType();
 							
 					    	/* Traverse throught the complete XML file till the end of the document is reached */		
 							while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -483,8 +479,7 @@ public class KeyConfigXMLParser {
 						if(fInputStream != null) {
 							xpParser.setInput(fInputStream, "UTF-8");
 							
-							int eventType;
-							eventType = xpParser.getEventType();
+							int eventType = xpParser.getEventType();
 							
 					    	/* Traverse throught the complete XML file till the end of the document is reached */		
 							while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -554,8 +549,7 @@ public class KeyConfigXMLParser {
 						if(fInputStream != null) {
 							xpParser.setInput(fInputStream, "UTF-8");
 							
-							int eventType;
-							eventType = xpParser.getEventType();
+							int eventType = xpParser.getEventType();
 							
 					    	/* Traverse throught the complete XML file till the end of the document is reached */		
 							while (eventType != XmlPullParser.END_DOCUMENT) {
