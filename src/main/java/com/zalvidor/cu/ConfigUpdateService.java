@@ -492,9 +492,9 @@ public class ConfigUpdateService extends Service {
         String keyCode = keyConfigParser.getKeyCode(filePath, HEADSET);
         if (keyCode != null) {
             keyCodeBackup[HEADSET_KEY-1] = keyCode;
-        }
-        if (mode!= null && keyCode != null && mode.equals("Remap Button") && !ButtonRemap.getKeyString(HEADSET_KEY).equals(keyCode)) {
-            ButtonRemap.setKey(HEADSET_KEY, keyCode.toUpperCase());
+            if (mode!= null && mode.equals("Remap Button") && !ButtonRemap.getKeyString(HEADSET_KEY).equals(keyCode)) {
+                ButtonRemap.setKey(HEADSET_KEY, keyCode.toUpperCase());
+            }
         }
         Intent signalKeyRemap = new Intent();
         signalKeyRemap.setAction(ACTION_KEY_REMAP);
